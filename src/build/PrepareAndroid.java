@@ -9,6 +9,8 @@ import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -74,7 +76,7 @@ public class PrepareAndroid {
             Path rTxt = dir.resolve("R.txt");
             if (Files.exists(rTxt) && Files.size(rTxt) > 0) {
                 String manifest = Files.readString(dir.resolve("AndroidManifest.xml"));
-                java.util.regex.Matcher m = java.util.regex.Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
+                Matcher m = Pattern.compile("package=\"([^\"]+)\"").matcher(manifest);
                 if (m.find() && !packages.contains(m.group(1))) packages.add(m.group(1));
             }
         }
