@@ -133,12 +133,12 @@ public abstract class AppTest {
         return delivered(mobile).replaceAll("\\D", "");
     }
 
-    /** The SMS that the gateway delivered to a number of the default country, Saudi Arabia. */
+    /** The SMS that the gateway delivered to a number of the default country, Saudi Arabia, once its file is written. */
     static String delivered(String mobile) throws InterruptedException {
         Path sms = Paths.get("target/sms/966" + mobile + ".txt");
         return waitFor(() -> {
             try {
-                return Files.exists(sms) ? Files.readString(sms) : null;
+                return Files.exists(sms) && Files.size(sms) > 0 ? Files.readString(sms) : null;
             } catch (IOException e) {
                 return null;
             }

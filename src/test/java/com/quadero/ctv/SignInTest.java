@@ -22,6 +22,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SignInTest extends AppTest {
 
@@ -34,6 +35,14 @@ public class SignInTest extends AppTest {
         assertEquals("Not Updated", otp.getStringExtra("iqamano"));
         assertEquals("Sami", otp.getStringExtra("name"));
         assertEquals(4, deliveredCode(mobile).length());
+        waitFor(() -> ShadowToast.showedToast("Message sent successfully"));
+    }
+
+    @Test
+    public void numberTheGatewayRefusesIsReportedNotSent() throws Exception {
+        signIn("Sami", "5012 3456");
+
+        waitFor(() -> ShadowToast.showedToast(" Invalid number Message not sent"));
     }
 
     @Test
@@ -57,15 +66,21 @@ public class SignInTest extends AppTest {
     @Test
     public void codeCaughtFromSmsIsVerified() throws Exception {
         String mobile = newMobile();
-        Intent otp = signIn("Sami", mobile);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
-        Activity otpScreen = start(otp);
+        Activity otpScreen = catchingSms(signIn("Sami", mobile));
+        receiveSms(otpScreen, delivered(mobile));
 
-        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
-        sms.putExtra("pdus", new Object[]{smsPdu(delivered(mobile))});
-        sms.putExtra("format", "3gpp");
-        otpScreen.sendBroadcast(sms);
+        nextScreen(otpScreen, IqamaActivity.class);
+    }
 
+    @Test
+    public void codeTypedAfterACaughtSmsFailedIsVerified() throws Exception {
+        String mobile = newMobile();
+        Activity otpScreen = catchingSms(signIn("Sami", mobile));
+        receiveSms(otpScreen, "Your code is 0000");
+        waitFor(() -> texts(otpScreen).contains(otpScreen.getString(R.string.somthing_wrong)));
+
+        type(otpScreen, R.id.et_otp, deliveredCode(mobile));
+        click(otpScreen, R.id.btn_proceed);
         nextScreen(otpScreen, IqamaActivity.class);
     }
 
@@ -110,6 +125,19 @@ public class SignInTest extends AppTest {
 
     static void deleteCredentials() {
         DataBase.traffic.execSQL("delete from firstview_Credentials");
+    }
+
+    /** The verification screen, with the SMS permissions granted so that it catches the SMS. */
+    static Activity catchingSms(Intent otp) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS);
+        return start(otp);
+    }
+
+    static void receiveSms(Activity activity, String text) {
+        Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
+        sms.putExtra("pdus", new Object[]{smsPdu(text)});
+        sms.putExtra("format", "3gpp");
+        activity.sendBroadcast(sms);
     }
 
     /** An SMS-DELIVER PDU carrying the text in UCS-2, as the radio hands it on. */

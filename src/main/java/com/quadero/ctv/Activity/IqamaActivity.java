@@ -124,7 +124,7 @@ public class IqamaActivity extends AppCompatActivity {
 
                             }
                             Thread.sleep(1000);
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             CommonFunction.hideProgress(IqamaActivity.this);
                             System.out.println("error_msg" + e.getMessage());
                         } catch (InterruptedException e) {

@@ -132,6 +132,9 @@ public class LoginActivity extends AppCompatActivity {
                                 str_mobile_num = jsonObject1.getString("mobile_num");
                                 send_sms_code(str_mobile_num);
                             }
+                            if (obj.length() == 0) {
+                                showSnackbar(getString(R.string.somthing_wrong));
+                            }
                             Thread.sleep(1000);
                         } catch (JSONException e) {
                             CommonFunction.hideProgress(LoginActivity.this);
@@ -209,11 +212,11 @@ public class LoginActivity extends AppCompatActivity {
                             JSONArray obj = jsonObject.getJSONArray("product");
                             System.out.println("productArray" + obj);
                             str_result = jsonObject.getString("success");
-                            if (Integer.parseInt(str_result) == 0) {
+                            if (str_result.equals("0")) {
                                 CommonFunction.hideProgress(LoginActivity.this);
                                 System.out.println("verify_mobile failure");
                                 str_message = jsonObject.getString("message");
-                            } else if (Integer.parseInt(str_result) == 1) {
+                            } else if (str_result.equals("1")) {
 
                                 System.out.println("verify_mobile success");
                                 CommonFunction.hideProgress(LoginActivity.this);

@@ -127,9 +127,10 @@ public class MyComplaintsActivity extends AppCompatActivity {
                             CommonFunction.hideProgress(MyComplaintsActivity.this);
                         }
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     CommonFunction.hideProgress(MyComplaintsActivity.this);
                     System.out.println("error_msg" + e.getMessage());
+                    showSnackbar(getString(R.string.somthing_wrong));
                 }
             }
         }, new Response.ErrorListener() {

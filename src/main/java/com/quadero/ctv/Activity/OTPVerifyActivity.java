@@ -2,6 +2,7 @@ package com.quadero.ctv.Activity;
 
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -149,10 +150,11 @@ public class OTPVerifyActivity extends AppCompatActivity {
         ver_code = otpnumber;
         CommonFunction.showProgress(OTPVerifyActivity.this);
         String API = "https://appvendor.example/apps/android/security/prod/api/api.php?action=verify_sms&mobile_num="
-                + mobilenumber + "&code=" + otpnumber;
+                + Uri.encode(mobilenumber) + "&code=" + Uri.encode(otpnumber);
         final StringRequest stringRequest = new StringRequest(StringRequest.Method.GET, API, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                msg_id = 0;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     System.out.println("otpverify_volleyresponse" + response);
@@ -160,11 +162,11 @@ public class OTPVerifyActivity extends AppCompatActivity {
                     iqama_in_otp = jsonObject.getString("iqumano");
                     System.out.println("Get Values :" + str_result + "," + iqama_in_otp);
 
-                    if (Integer.parseInt(str_result) == 0) {
+                    if (str_result.equals("0")) {
                         CommonFunction.hideProgress(OTPVerifyActivity.this);
                         System.out.println("otpverify failure");
                         showSnackbar(getString(R.string.somthing_wrong));
-                    } else if (Integer.parseInt(str_result) == 1) {
+                    } else if (str_result.equals("1")) {
                         System.out.println("otpverify success");
 
                         try {
@@ -192,6 +194,7 @@ public class OTPVerifyActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             CommonFunction.hideProgress(OTPVerifyActivity.this);
                             System.out.println("verify mob eror " + e.getMessage());
+                            showSnackbar(getString(R.string.somthing_wrong));
                         }
                     } else if (str_result.equals("null")) {
                         CommonFunction.hideProgress(OTPVerifyActivity.this);
@@ -199,7 +202,7 @@ public class OTPVerifyActivity extends AppCompatActivity {
                     } else {
                         System.out.println("message" + str_message);
                         CommonFunction.hideProgress(OTPVerifyActivity.this);
-                        showSnackbar(str_message);
+                        showSnackbar(getString(R.string.somthing_wrong));
                     }
                 } catch (JSONException e) {
                     CommonFunction.hideProgress(OTPVerifyActivity.this);
@@ -212,6 +215,7 @@ public class OTPVerifyActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                msg_id = 0;
                 CommonFunction.hideProgress(OTPVerifyActivity.this);
                 System.out.println("otpverify_volley error response" + error.toString());
                 if (error instanceof NoConnectionError) {

@@ -33,9 +33,9 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.quadero.ctv.R;
 import com.quadero.ctv.Support.CommonFunction;
+import com.quadero.ctv.Support.VolleySingleton;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -230,15 +230,15 @@ public class Violationtypes extends AppCompatActivity
 
     private void violationtypevolley()
     {
-        // Every result-code branch and the error listener hide this progress.
+        // Every result-code branch, the catch and the error listener hide this progress.
         CommonFunction.showProgress(Violationtypes.this);
 
         String API = cf.sendviolationtype;
 
         // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        RequestQueue mRequestQueue = VolleySingleton.getInstance(this).getRequestQueue();
 
-        // Every call creates its own RequestQueue, so each tap starts a separate queue.
+        // Every call shares the app's one RequestQueue.
         StringRequest postRequest = new StringRequest(Request.Method.POST, API,
                 new Response.Listener<String>() {
                     @Override
@@ -277,8 +277,12 @@ public class Violationtypes extends AppCompatActivity
                                         "something went to wrong, try again later",
                                         Toast.LENGTH_SHORT).show();
                             }
-                        } catch (JSONException e) {
+                        } catch (JSONException | NumberFormatException e) {
                             System.out.println("vio type insert catch :" + e.getMessage());
+                            CommonFunction.hideProgress(Violationtypes.this);
+                            Toast.makeText(Violationtypes.this,
+                                    "something went to wrong, try again later",
+                                    Toast.LENGTH_SHORT).show();
                         }
                     }
 

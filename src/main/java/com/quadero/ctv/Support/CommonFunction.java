@@ -89,6 +89,7 @@ public class CommonFunction
                 IQAMA = c.getString(c.getColumnIndex("iqama"));
                 System.out.println("Getting local db" +IQAMA);
             }
+            c.close();
         } catch (Exception e)
         {
             System.out.println("Getting details" +e.getMessage());
@@ -107,6 +108,7 @@ public class CommonFunction
                 NAME = c.getString(c.getColumnIndex("name"));
                 System.out.println("Getting local db" +NAME);
             }
+            c.close();
         } catch (Exception e)
         {
             System.out.println("Getting details" +e.getMessage());

@@ -1,6 +1,7 @@
 package com.quadero.ctv.Support;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
@@ -50,6 +51,7 @@ public class VerificationSms {
         @Override
         protected String doInBackground(String... params) {
             //params[0] = mobile number  params[1] = code to encode
+            responsef = "";
             try {
                 String cAndM = CommonFunction.Api_Path + CommonFunction.Api_encodesms;
                 HttpClient httpclient = new DefaultHttpClient();
@@ -78,7 +80,7 @@ public class VerificationSms {
                     if(params[0].startsWith("0")){
                         params[0] = params[0].substring(1);
                     }
-                    getAddr=cf.php_SMS+"?mobile=YOUR_SMS_ACCOUNT&password=YOUR_SMS_PASSWORD&numbers="+params[0]+"&sender=APPSMS%20&msg="+encodedMsg+"&dateSend=mm:dd:yyyy&timeSend=0&msgId=0&applicationType=24";
+                    getAddr=cf.php_SMS+"?mobile=YOUR_SMS_ACCOUNT&password=YOUR_SMS_PASSWORD&numbers="+Uri.encode(params[0])+"&sender=APPSMS%20&msg="+encodedMsg+"&dateSend=mm:dd:yyyy&timeSend=0&msgId=0&applicationType=24";
                     HttpPost httpPost = new HttpPost(getAddr);
                     System.out.println(cf.php_SMS+"?mobile=YOUR_SMS_ACCOUNT&password=****&numbers="+params[0]+"&sender=APPSMS%20&msg="+encodedMsg+"&dateSend=mm:dd:yyyy&timeSend=0&msgId=0&applicationType=24");
                     ResponseHandler<String> resHandler = new BasicResponseHandler();
@@ -99,22 +101,22 @@ public class VerificationSms {
         protected void onPostExecute(String result)
         {
             //check response
-            if (st_result != null) {
-                if(st_result.equals("-2")
-                        || st_result.equals("-1")
-                        || st_result.equals("2")
-                        || st_result.equals("3")
-                        || st_result.equals("4")
-                        || st_result.equals("5")
-                        || st_result.equals("6")
-                        || st_result.equals("13")
-                        || st_result.equals("14")
-                        || st_result.equals("15")
-                        || st_result.equals("16")
-                        || st_result.equals("17")) {
+            if (result != null) {
+                if(result.equals("-2")
+                        || result.equals("-1")
+                        || result.equals("2")
+                        || result.equals("3")
+                        || result.equals("4")
+                        || result.equals("5")
+                        || result.equals("6")
+                        || result.equals("13")
+                        || result.equals("14")
+                        || result.equals("15")
+                        || result.equals("16")
+                        || result.equals("17")) {
                     Toast.makeText(con, " Invalid number Message not sent", Toast.LENGTH_SHORT).show();
 
-                } else if (st_result.equals("1")) {
+                } else if (result.equals("1")) {
                     Toast.makeText(con, "Message sent successfully", Toast.LENGTH_SHORT).show();
 
                 }

@@ -28,6 +28,11 @@ public class VolleySingleton
         return mInstance;
     }
 
+    public RequestQueue getRequestQueue()
+    {
+        return mRequestQueue;
+    }
+
     public <T> void addToRequestQueue(Request<T> req)
     {
         mRequestQueue.add(req);
