@@ -171,7 +171,7 @@ public class ImageUploadActivity extends AppCompatActivity {
     }
 
     private void showSnackbar(String text) {
-        View container = (View) findViewById(R.id.activity_upload);
+        View container = findViewById(R.id.activity_upload);
         if (container != null) {
             Snackbar.make(container, text, Snackbar.LENGTH_LONG).show();
         }

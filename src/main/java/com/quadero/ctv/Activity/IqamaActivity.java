@@ -184,7 +184,7 @@ public class IqamaActivity extends AppCompatActivity {
     }
 
     private void showSnackbar(String text){
-        View container = (View)findViewById(R.id.activity_iqama);
+        View container = findViewById(R.id.activity_iqama);
         if (container != null) {
             Snackbar.make(container, text, Snackbar.LENGTH_LONG).show();
         }
@@ -194,8 +194,7 @@ public class IqamaActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             startActivity(new Intent(IqamaActivity.this, LoginActivity.class));
             finish();
         }

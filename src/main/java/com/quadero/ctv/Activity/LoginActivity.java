@@ -295,7 +295,7 @@ public class LoginActivity extends AppCompatActivity {
 
 
     private void showSnackbar(String text){
-        View container = (View)findViewById(R.id.activity_login);
+        View container = findViewById(R.id.activity_login);
         if (container != null) {
             Snackbar.make(container, text, Snackbar.LENGTH_LONG).show();
         }
@@ -304,8 +304,7 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-        if (currentapiVersion >= Build.VERSION_CODES.JELLY_BEAN){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             finishAffinity();
         }
     }

@@ -171,7 +171,7 @@ public class MyComplaintsActivity extends AppCompatActivity {
 
 
     private void showSnackbar(String text) {
-        View container = (View) findViewById(R.id.activity_complaint);
+        View container = findViewById(R.id.activity_complaint);
         if (container != null) {
             Snackbar.make(container, text, Snackbar.LENGTH_LONG).show();
         }

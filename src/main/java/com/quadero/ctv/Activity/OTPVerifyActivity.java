@@ -1,7 +1,6 @@
 package com.quadero.ctv.Activity;
 
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -181,8 +180,7 @@ public class OTPVerifyActivity extends AppCompatActivity {
                                 finish();
                             } else {
                                 db.CreateTable(2);
-                                SQLiteDatabase traffic = DataBase.traffic;
-                                traffic.execSQL("INSERT INTO firstview_Credentials(name, iqama, mob, status)VALUES " +
+                                DataBase.traffic.execSQL("INSERT INTO firstview_Credentials(name, iqama, mob, status)VALUES " +
                                         "(?,?,?,'1')", new Object[]{str_name, iqama_in_otp, str_mob});
 
                                 System.out.println("inserted into db from otp " + str_name + " " + iqama_in_otp + " " + str_mob + " ");
@@ -251,7 +249,7 @@ public class OTPVerifyActivity extends AppCompatActivity {
     }
 
     private void showSnackbar(String text) {
-        View container = (View) findViewById(R.id.activity_otp);
+        View container = findViewById(R.id.activity_otp);
         if (container != null) {
             Snackbar.make(container, text, Snackbar.LENGTH_LONG).show();
         }

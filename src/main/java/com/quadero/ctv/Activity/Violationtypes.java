@@ -184,7 +184,6 @@ public class Violationtypes extends AppCompatActivity
             this.context = context;
             this.itemname = itemname;
             this.imgid = imgid;
-            this.dialog = dialog;
         }
 
         @NonNull

@@ -93,8 +93,6 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.MyVi
             tv_location=(TextView) itemView.findViewById(R.id.tv_location);
             tv_cation=(TextView) itemView.findViewById(R.id.tv_caption);
             captured_image = (ImageView) itemView.findViewById(R.id.captured_image);
-
-            itemView.getContext();
         }
     }
 }

@@ -68,14 +68,12 @@ public class CommonFunction
     {
         ConnectivityManager conMgr = (ConnectivityManager) mcon.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conMgr.getActiveNetworkInfo();
-        boolean chk = (info != null && info.isConnected()) ? true : false;
-        return chk;
+        return info != null && info.isConnected();
     }
     public static boolean isGpsOn()
     {
         LocationManager manager = (LocationManager) mcon.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        return gps;
+        return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
     public static void getInfo()
     {

@@ -53,17 +53,15 @@ public class VerificationSms {
             //params[0] = mobile number  params[1] = code to encode
             responsef = "";
             try {
-                String cAndM = CommonFunction.Api_Path + CommonFunction.Api_encodesms;
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpPost httppost = new HttpPost(cAndM);
+                HttpPost httppost = new HttpPost(CommonFunction.Api_Path + CommonFunction.Api_encodesms);
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-                String input_val = params[1];
-                nameValuePairs.add(new BasicNameValuePair("input", input_val));
+                nameValuePairs.add(new BasicNameValuePair("input", params[1]));
                 System.out.println("verifysms input value"+params[0] + " " + params[1]);
                 httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
                 ResponseHandler <String> responseHandler = new BasicResponseHandler();
                 response  = httpclient.execute(httppost,  responseHandler);
-                System.out.println("verifysms response"+response.toString());
+                System.out.println("verifysms response"+response);
                 JSONObject json = new JSONObject(response);
                 st_result = json.getString("success");
                 if(st_result.equals("1"))
