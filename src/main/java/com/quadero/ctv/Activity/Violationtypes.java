@@ -216,7 +216,7 @@ public class Violationtypes extends AppCompatActivity
             // Rows alternate backgrounds: even positions are white, odd positions light grey.
             if (position%2==0)
             {
-                layout.setBackgroundColor(Color.parseColor("#ffffff"));
+                layout.setBackgroundColor(Color.WHITE);
             }
             else
             {
