@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
     private EditText et_mob,et_name;
     private Button btn_proceed;
     public static String str_result = "", str_message = "", response = "";
-    String str_name, str_mobile_num, encodedsms, check_mob, send_mob, mobres, str_iqumano,string_name, str_mob,
+    String str_name, str_mobile_num, encodedsms, check_mob, send_mob, sms_text, str_iqumano,string_name, str_mob,
             mobilenum,mobilecode;
     CountryCodePicker ccp;
     CommonFunction cf;
@@ -225,8 +225,8 @@ public class LoginActivity extends AppCompatActivity {
                                     encodedsms = jsonObject1.getString("result");
 
                                 }
-                                mobres = "Dear Customer, Verification Code " + encodedsms + " to register your account.";
-                                new VerificationSms(LoginActivity.this).sendVerificationSmsNew(str_mob, mobres);
+                                sms_text = "Dear Customer, Verification Code " + encodedsms + " to register your account.";
+                                new VerificationSms(LoginActivity.this).sendVerificationSmsNew(str_mob, sms_text);
 
                                 Intent in = new Intent(LoginActivity.this, OTPVerifyActivity.class);
                                 in.putExtra("iqamano",str_iqumano);

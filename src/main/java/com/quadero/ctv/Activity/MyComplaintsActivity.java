@@ -116,13 +116,13 @@ public class MyComplaintsActivity extends AppCompatActivity {
                             showSnackbar(getString(R.string.no_complaint));
                         } else if (Integer.parseInt(str_result) == 1) {
                             System.out.println("complaint_list success");
-                            final Complaint_value catogory = new Complaint_value();
-                            catogory.setStr_image(jsonObject1.getString("image_path"));
-                            catogory.setStr_location(jsonObject1.getString("address"));
-                            catogory.setStr_caption(jsonObject1.getString("caption"));
-                            catogory.setStr_violationtype(jsonObject1.getString("type"));
-                            catogory.setStr_date(jsonObject1.getString("idate"));
-                            complaint_values.add(catogory);
+                            final Complaint_value complaint = new Complaint_value();
+                            complaint.setStr_image(jsonObject1.getString("image_path"));
+                            complaint.setStr_location(jsonObject1.getString("address"));
+                            complaint.setStr_caption(jsonObject1.getString("caption"));
+                            complaint.setStr_violationtype(jsonObject1.getString("type"));
+                            complaint.setStr_date(jsonObject1.getString("idate"));
+                            complaint_values.add(complaint);
                             complaintAdapter.notifyDataSetChanged();
                             CommonFunction.hideProgress(MyComplaintsActivity.this);
                         }

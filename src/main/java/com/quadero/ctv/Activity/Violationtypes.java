@@ -54,7 +54,7 @@ public class Violationtypes extends AppCompatActivity
     String[] menulist = null;
     ListView list_menu;
     public static Toolbar toolbarTop;
-    ProgressDialog progressDoalog;
+    ProgressDialog progressDialog;
     String selectedviolation = "";
     CommonFunction cf;
     ActionBar actionbar;
@@ -163,10 +163,10 @@ public class Violationtypes extends AppCompatActivity
     public void progress()
     {
         // Each call creates a new dialog and overwrites the previous reference.
-        progressDoalog = new ProgressDialog(Violationtypes.this);
-        progressDoalog.setTitle("Loading please wait....");
-        progressDoalog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDoalog.show();
+        progressDialog = new ProgressDialog(Violationtypes.this);
+        progressDialog.setTitle("Loading please wait....");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.show();
     }
 
     @SuppressWarnings("ALL")

@@ -64,7 +64,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.MyVi
         holder.tv_violationtype.setText(complaint.getStr_violationtype());
         holder.tv_date.setText(complaint.getStr_date());
         holder.tv_location.setText(complaint.getStr_location());
-        holder.tv_cation.setText(complaint.getStr_caption());
+        holder.tv_caption.setText(complaint.getStr_caption());
     }
 
     @Override
@@ -83,7 +83,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.MyVi
     class MyViewHolder extends RecyclerView.ViewHolder {
 
         ImageView captured_image;
-        TextView tv_violationtype, tv_date, tv_location, tv_cation;
+        TextView tv_violationtype, tv_date, tv_location, tv_caption;
 
         MyViewHolder(View itemView, Context mcontext)
         {
@@ -91,7 +91,7 @@ public class ComplaintAdapter extends RecyclerView.Adapter<ComplaintAdapter.MyVi
             tv_violationtype = (TextView) itemView.findViewById(R.id.tv_violationtype);
             tv_date = (TextView) itemView.findViewById(R.id.tv_date);
             tv_location=(TextView) itemView.findViewById(R.id.tv_location);
-            tv_cation=(TextView) itemView.findViewById(R.id.tv_caption);
+            tv_caption=(TextView) itemView.findViewById(R.id.tv_caption);
             captured_image = (ImageView) itemView.findViewById(R.id.captured_image);
         }
     }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public class VerificationSms {
 
-    String code;
+    String sms_text;
     String mob;
     String response="";
     String st_result;
@@ -35,14 +35,14 @@ public class VerificationSms {
         con = c ;
         cf = new CommonFunction(con);
     }
-    public void sendVerificationSmsNew(String code_mobnum, String mobres)
+    public void sendVerificationSmsNew(String code_mobnum, String sms_text)
     {
         mob = code_mobnum;
-        code = mobres;
-        if((mobres != null)   &&   code_mobnum != null)
+        this.sms_text = sms_text;
+        if((sms_text != null)   &&   code_mobnum != null)
         {
             smstask st = new smstask();
-            st.execute(code_mobnum, mobres);
+            st.execute(code_mobnum, sms_text);
         }
     }
     class smstask extends AsyncTask<String, Void, String>
@@ -50,7 +50,7 @@ public class VerificationSms {
 
         @Override
         protected String doInBackground(String... params) {
-            //params[0] = mobile number  params[1] = code to encode
+            //params[0] = mobile number  params[1] = text to encode
             responsef = "";
             try {
                 HttpClient httpclient = new DefaultHttpClient();
